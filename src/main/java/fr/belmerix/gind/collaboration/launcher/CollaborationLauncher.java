@@ -12,6 +12,10 @@ public class CollaborationLauncher extends AbstractLauncher {
     private CollaborationGovWebService collabGov = null;
     private Map<String, Object> map = new HashMap<>();
 
+    public static void main(String[] args) throws Exception {
+        new CollaborationLauncher().run(args);
+    }
+
     @Override
     public String getInfo() {
         StringBuffer res = new StringBuffer();

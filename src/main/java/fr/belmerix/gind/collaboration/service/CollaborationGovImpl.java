@@ -163,9 +163,7 @@ public class CollaborationGovImpl implements CollaborationGov {
                 GenericModelHelper.findProperty("lastName", userNode.getProperty(), true).setValue(user.getLastName());
             }
             userNode = coreGov.updateAndGet(userNode, null, null, new String[]{});
-            GJaxbEdge edge = coreGov.findSingleEdge("match (n:user { modelNodeId: '" + escape(userNode.getId()) + "' })-[r:"
-                    + HAS_RIGHTS_ON + "]->(c:collaboration {" + "modelNodeId" + ": '" + escape(collab.getId())
-                    + "' }) return r", null, null);
+            GJaxbEdge edge = findRights(userNode.getId(), collab.getId());
 
             if (edge==null) {
                 edge=new GJaxbEdge();
@@ -177,6 +175,12 @@ public class CollaborationGovImpl implements CollaborationGov {
                 }
                 coreGov.createAndGet(edge, userNode.getId(), collab.getId(), null, null);
             }
+    }
+
+    private GJaxbEdge findRights(String userId, String collaborationId) throws Exception {
+        return coreGov.findSingleEdge("match (n:user { modelNodeId: '" + escape(userId) + "' })-[r:"
+                + HAS_RIGHTS_ON + "]->(c:collaboration {" + "modelNodeId" + ": '" + escape(collaborationId)
+                + "' }) return r", null, null);
     }
 
     public void removeUserToCollaboration(String userId) throws Exception {
@@ -260,8 +264,9 @@ public class CollaborationGovImpl implements CollaborationGov {
                 if (GenericModelHelper.findProperty("lastName", userNode.getProperty()) != null) {
                     user.setLastName(GenericModelHelper.findProperty("lastName", userNode.getProperty()).getValue());
                 }
-                if (GenericModelHelper.findProperty("value", userNode.getProperty()) != null) {
-                    user.setRights(GenericModelHelper.findProperty("value", node.getProperty()).getValue());
+                GJaxbEdge rights = findRights(userNode.getId(), node.getId());
+                if (rights != null && GenericModelHelper.findProperty("value", rights.getProperty()) != null) {
+                    user.setRights(GenericModelHelper.findProperty("value", rights.getProperty()).getValue());
                 }
                 collab.getUser().add(user);
             }
