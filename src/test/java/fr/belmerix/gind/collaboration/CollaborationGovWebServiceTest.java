@@ -5,8 +5,10 @@ import fr.belmerix.gind.collaboration.service.CollaborationGovImpl;
 import fr.belmerix.gind.gov.collaboration_gov.*;
 import fr.belmerix.gind.gov.core.service.CoreGovEmbeddedImpl;
 import fr.gind.emac.gov.collaboration_gov.CollaborationGov;
+import neo4jserver.Neo4jBoltServer;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.junit.*;
+import org.neo4j.dbms.api.DatabaseManagementService;
 
 import java.io.*;
 import java.net.ServerSocket;
@@ -101,6 +103,28 @@ public class CollaborationGovWebServiceTest {
         assertTrue(text, text.contains(launcherPort + "/gov_core\n") && text.contains("services exposed: 2")
                 && text.contains("collab-gov> Collaboration Gov") && text.contains("collab-gov> Commands: info"));
         new ServerSocket(launcherPort).close();
+    }
+
+    @Test
+    public void remoteNeo4jKeepsTheCollaboration() throws Exception {
+        int boltPort = freePort();
+        int otherPort = freePort();
+        DatabaseManagementService server = Neo4jBoltServer.start(boltPort);
+        CollaborationGovWebService remote = new CollaborationGovWebService();
+        try {
+            remote.start(Map.of("host", "localhost", "port", otherPort, "neo4j-database-embedded", "false",
+                    "neo4j-database-url", "bolt://localhost:" + boltPort, "neo4j-database-login", "neo4j",
+                    "neo4j-database-password", "secret"));
+            CollaborationGov remoteGov = client(otherPort);
+            String id = create(remoteGov, "Remote lab", "rem@example.org");
+            assertEquals(id, create(remoteGov, "Remote lab", "rem@example.org"));
+            GJaxbCollaboration read = get(remoteGov, id);
+            assertEquals("Remote lab admin 1", read.getName() + " " + read.getUser().get(0).getRights() + " "
+                    + read.getKnowledgeSpace().size());
+        } finally {
+            remote.stop();
+            server.shutdown();
+        }
     }
 
     @Test
