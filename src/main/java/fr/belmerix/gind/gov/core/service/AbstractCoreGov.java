@@ -35,8 +35,9 @@ public abstract class AbstractCoreGov {
     }
 
     public GJaxbNode updateAndGet(GJaxbNode node, String first, String second, String[] labels) {
-        String addLabels = labels(labels).isEmpty() ? "" : " SET n" + labels(labels);
-        return node(run("MATCH (n {modelNodeId: $id}) SET n = $props" + addLabels + " RETURN n",
+        String quoted = labels(labels);
+        String setLabels = quoted.isEmpty() ? "" : " SET n" + quoted;
+        return node(run("MATCH (n {modelNodeId: $id}) SET n = $props" + setLabels + " RETURN n",
                 Map.of("id", node.getId(), "props", props(node))));
     }
 
@@ -66,7 +67,7 @@ public abstract class AbstractCoreGov {
     public List<GJaxbNode> findMultipleNodes(String cypher, String first, String second) {
         List<GJaxbNode> nodes = new ArrayList<>();
         for (Map<String, Object> props : run(cypher, Map.of())) {
-            nodes.add(node(List.of(props)));
+            nodes.add(node(props));
         }
         return nodes;
     }
@@ -115,11 +116,12 @@ public abstract class AbstractCoreGov {
     }
 
     private static GJaxbNode node(List<Map<String, Object>> found) {
-        if (found.isEmpty()) {
-            return null;
-        }
-        GJaxbNode node = read(found.get(0), new GJaxbNode());
-        Object roles = found.get(0).get("role");
+        return found.isEmpty() ? null : node(found.get(0));
+    }
+
+    private static GJaxbNode node(Map<String, Object> props) {
+        GJaxbNode node = read(props, new GJaxbNode());
+        Object roles = props.get("role");
         for (Object role : roles instanceof Object[] ? Arrays.asList((Object[]) roles) : (List<?>) roles) {
             node.getRole().add((String) role);
         }
