@@ -151,9 +151,11 @@ public class CollaborationGovWebServiceTest {
         GJaxbUpdateCollaboration request = new GJaxbUpdateCollaboration();
         request.setCollaboration(collaboration("Team `A`", "second@example.org", "Plans"));
         request.getCollaboration().getUser().addAll(collaboration("", "first@example.org", "").getUser());
+        request.getCollaboration().getUser().get(1).setRights("reader");
         assertEquals(id, gov.updateCollaboration(request).getId());
         GJaxbCollaboration read = get(gov, id);
         assertEquals(2, read.getUser().size());
+        assertTrue(read.getUser().stream().anyMatch(user -> "reader".equals(user.getRights())));
         assertEquals(2, read.getKnowledgeSpace().size());
     }
 

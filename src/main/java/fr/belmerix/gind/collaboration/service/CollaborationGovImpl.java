@@ -174,6 +174,9 @@ public class CollaborationGovImpl implements CollaborationGov {
                     GenericModelHelper.findProperty("value", edge.getProperty(), true).setValue(user.getRights());
                 }
                 coreGov.createAndGet(edge, userNode.getId(), collab.getId(), null, null);
+            } else if (user.getRights() != null) {
+                GenericModelHelper.findProperty("value", edge.getProperty(), true).setValue(user.getRights());
+                coreGov.updateAndGet(edge, null, null);
             }
     }
 

@@ -48,6 +48,12 @@ public abstract class AbstractCoreGov {
                 Map.of("source", sourceId, "target", targetId, "props", props(edge))));
     }
 
+    @WebMethod(operationName = "updateEdgeAndGet")
+    public GJaxbEdge updateAndGet(GJaxbEdge edge, String first, String second) {
+        return edge(run("MATCH ()-[r {modelNodeId: $id}]->() SET r = $props RETURN r",
+                Map.of("id", edge.getId(), "props", props(edge))));
+    }
+
     public void remove(GJaxbNode node, String first, String second) {
         removeNode(node.getId(), first, second);
     }
