@@ -182,7 +182,7 @@ public class CollaborationGovImpl implements CollaborationGov {
 
     private GJaxbEdge findRights(String userId, String collaborationId) throws Exception {
         return coreGov.findSingleEdge("match (n:user { modelNodeId: '" + escape(userId) + "' })-[r:"
-                + HAS_RIGHTS_ON + "]->(c:collaboration {" + "modelNodeId" + ": '" + escape(collaborationId)
+                + HAS_RIGHTS_ON + "]->(c:collaboration {modelNodeId: '" + escape(collaborationId)
                 + "' }) return r", null, null);
     }
 
@@ -256,7 +256,7 @@ public class CollaborationGovImpl implements CollaborationGov {
         if (node != null) {
             collab.setName(GenericModelHelper.findProperty("name", node.getProperty()).getValue());
             List<GJaxbNode> users = coreGov.findMultipleNodes("match (u:user)-[r:" + HAS_RIGHTS_ON
-                    + "]->(c:collaboration {" + "modelNodeId" + ": '" + escape(node.getId()) + "' }) return u;", null, null);
+                    + "]->(c:collaboration {modelNodeId: '" + escape(node.getId()) + "' }) return u;", null, null);
             for (GJaxbNode userNode : users) {
                 GJaxbCollaboration.User user = new GJaxbCollaboration.User();
                 user.setId(userNode.getId());
@@ -273,7 +273,7 @@ public class CollaborationGovImpl implements CollaborationGov {
                 }
                 collab.getUser().add(user);
             }
-            List<GJaxbNode> knowledges = coreGov.findMultipleNodes("match (c:collaboration {"+"modelNodeId"+": '" + escape(node.getId())
+            List<GJaxbNode> knowledges = coreGov.findMultipleNodes("match (c:collaboration {modelNodeId: '" + escape(node.getId())
                     + "' })-[r:" + CONTAINS + "]->(k:knowledgeSpace) return k", null, null);
             if (knowledges != null) {
                 for (GJaxbNode knowledgeSpaceNode : knowledges) {
