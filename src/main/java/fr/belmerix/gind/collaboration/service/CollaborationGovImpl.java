@@ -62,7 +62,6 @@ public class CollaborationGovImpl implements CollaborationGov {
      * @return The ID of the collaboration node in database graph
      */
     public String createOrUpdateCollaboration(GJaxbCollaboration collaboration) throws Exception {
-        String id = null;
         GJaxbNode node = getCollaborationByName(collaboration.getName());
         if (node == null) {
             GJaxbNode newNode = new GJaxbNode();
@@ -79,8 +78,7 @@ public class CollaborationGovImpl implements CollaborationGov {
             createOrUpdateKnowledgeSpace(node,collaboration.getName(), knowledgeSpace.getName());
         }
         node = coreGov.updateAndGet(node, null, null, new String[]{});
-        id = node.getId();
-        return id;
+        return node.getId();
     }
 
     @Override
@@ -311,7 +309,7 @@ public class CollaborationGovImpl implements CollaborationGov {
             GJaxbNode n = this.getCollaborationByName(parameters.getName());
             if(n!=null){
                 GJaxbGetCollaboration request=new GJaxbGetCollaboration();
-                request.setId(String.valueOf(n.getId()));
+                request.setId(n.getId());
                 GJaxbGetCollaborationResponse response = this.getCollaboration(request);
                 res.setCollaboration(response.getCollaboration());
             }
